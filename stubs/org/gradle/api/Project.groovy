@@ -44,23 +44,4 @@ class Project {
     Object getProperty(String name) {
         property(name)
     }
-
-    static class ExtraProperties {
-        final Map<String, Object> values = [:]
-
-        boolean has(String name) {
-            values.containsKey(name)
-        }
-
-        def propertyMissing(String name, value) {
-            values[name] = value
-        }
-
-        def propertyMissing(String name) {
-            if (!has(name)) {
-                throw new MissingPropertyException(name, ExtraProperties)
-            }
-            values[name]
-        }
-    }
 }

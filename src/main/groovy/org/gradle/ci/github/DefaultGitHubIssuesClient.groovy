@@ -16,7 +16,7 @@ import org.gradle.ci.common.Credentials
 import org.gradle.ci.common.model.GitHubIssue
 
 class DefaultGitHubIssuesClient implements GitHubIssuesClient {
-    private static final String GITHUB_API_URL = "https://api.github.com"
+    private final String GITHUB_API_URL = System.getProperty("github.api.url", "https://api.github.com")
     /**
      * Both timeouts are in milliseconds, so the limits are 5 seconds to connect and 60 seconds to
      * read.

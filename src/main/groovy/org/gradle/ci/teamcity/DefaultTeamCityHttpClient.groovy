@@ -16,8 +16,6 @@ import groovyx.net.http.ContentType
 import groovyx.net.http.HttpResponseException
 import groovyx.net.http.RESTClient
 
-import java.time.Instant
-
 import org.gradle.api.logging.Logger
 import org.gradle.api.logging.Logging
 import org.gradle.ci.common.Credentials
@@ -25,6 +23,7 @@ import org.gradle.ci.common.utils.DateUtils
 import org.gradle.ci.common.utils.HttpUtils
 import org.gradle.ci.teamcity.model.GitCommit
 import org.gradle.ci.teamcity.model.GradleCoreBuild
+import org.gradle.ci.teamcity.model.TcBuildInvestigation
 import org.gradle.ci.teamcity.model.TcBuildProblem
 import org.gradle.ci.teamcity.model.TeamCityBuild
 import org.gradle.ci.teamcity.model.TeamCityBuildType
@@ -50,6 +49,7 @@ class DefaultTeamCityHttpClient implements TeamCityHttpClient {
     private static final int PAGE_SIZE = 5000
     private final GradleCoreBuildJsonToModelTransformer gradleCoreBuildJsonToModelTransformer = new GradleCoreBuildJsonToModelTransformer()
 
+    private final String serverUrl = System.getProperty("teamcity.url", "https://ci.example")
     private final String baseUrl
     private final Credentials credentials
 
@@ -64,11 +64,11 @@ class DefaultTeamCityHttpClient implements TeamCityHttpClient {
     private String buildBaseUrl() {
         // With null credentials the guestAuth path is used, which matches getJson sending no
         // Authorization header.
-        return "https://ci.example/${credentials ? "httpAuth" : "guestAuth"}/app/rest/"
+        return "${serverUrl}/${credentials ? "httpAuth" : "guestAuth"}/app/rest/"
     }
 
     @Override
-    List<GradleCoreBuild> getBuildsBetween(String buildType, String branch, Instant from, Instant to) {
+    List<GradleCoreBuild> getBuildsBetween(String buildType, String branch, Date from, Date to) {
         // Failed-to-start and canceled builds are included; only the named branch and the
         // start-date window narrow the result.
         getCoreBuildData("${baseUrl}builds/?" +
@@ -79,7 +79,7 @@ class DefaultTeamCityHttpClient implements TeamCityHttpClient {
             "fields=nextHref,build(${GRADLE_CORE_BUILD_FIELDS})")
     }
 
-    List<GradleCoreBuild> getBuildsFromAllBranchesBetween(TeamCityBuildType type, Instant from, Instant to) {
+    List<GradleCoreBuild> getBuildsFromAllBranchesBetween(TeamCityBuildType type, Date from, Date to) {
         // branch:default:any widens the query to every branch, default or not.
         getCoreBuildData("${baseUrl}builds/?" +
             "locator=buildType:${type.buildTypeId},failedToStart:any,canceled:any,branch:default:any," +
@@ -90,7 +90,7 @@ class DefaultTeamCityHttpClient implements TeamCityHttpClient {
         )
     }
 
-    List<GradleCoreBuild> getSuccessBuildsBetween(String buildType, String branch, Instant from, Instant to) {
+    List<GradleCoreBuild> getSuccessBuildsBetween(String buildType, String branch, Date from, Date to) {
         // The locator already keeps only finished, successful builds that started and were not
         // canceled.
         getCoreBuildData("${baseUrl}builds/?" +
@@ -100,7 +100,7 @@ class DefaultTeamCityHttpClient implements TeamCityHttpClient {
             "count=${PAGE_SIZE}&" +
             "fields=nextHref,build(${GRADLE_CORE_BUILD_FIELDS})"
         ) { build ->
-            Instant start = DateUtils.parseRFC822(build.startDate)
+            Date start = DateUtils.parseRFC822(build.startDate)
             // The closure runs on each raw JSON build before it is transformed; only builds for
             // which both isBefore checks hold are kept, so the start date is checked again on the
             // client side.
@@ -109,7 +109,7 @@ class DefaultTeamCityHttpClient implements TeamCityHttpClient {
     }
 
     @Override
-    int countBuilds(Instant from, Instant to, BuildStatus status, String project, String tag) {
+    int countBuilds(Date from, Date to, BuildStatus status, String project, String tag) {
         // Asks only for the count and nextHref fields, so no build bodies are sent; count sums the
         // per-page counts.
         count("${baseUrl}builds/?" +
@@ -143,7 +143,7 @@ class DefaultTeamCityHttpClient implements TeamCityHttpClient {
             }
             // nextHref is a server-relative path, so the host is prefixed again rather than the
             // REST base path.
-            url = "https://ci.example${response.nextHref}".toURL()
+            url = "${serverUrl}${response.nextHref}".toURL()
         }
     }
 
@@ -160,7 +160,7 @@ class DefaultTeamCityHttpClient implements TeamCityHttpClient {
             }
             // The loop ends only when a page has no nextHref; all pages are gathered in memory
             // before returning.
-            url = new URL("https://ci.example${response.nextHref}")
+            url = new URL("${serverUrl}${response.nextHref}")
         }
     }
 
@@ -213,13 +213,26 @@ class DefaultTeamCityHttpClient implements TeamCityHttpClient {
     /**
      * Delegates with BuildStatus.ANY, so no status dimension is added to the locator.
      */
-    public List<TeamCityBuild> getAllBuildsBetween(TeamCityProject teamCityProject, Instant from, Instant to, Integer maxCount, String projectName = "Gradle_Check", String tag = null) {
+    public List<TeamCityBuild> getAllBuildsBetween(TeamCityProject teamCityProject, Date from, Date to, Integer maxCount, String projectName = "Gradle_Check", String tag = null) {
         return getBuildsBetweenForBuildId(teamCityProject, from, to, maxCount, BuildStatus.ANY, projectName, tag)
     }
 
     @Override
-    public List<TeamCityBuild> getFailedBuildsBetween(TeamCityProject teamCityProject, Instant from, Instant to, Integer maxCount) {
+    public List<TeamCityBuild> getFailedBuildsBetween(TeamCityProject teamCityProject, Date from, Date to, Integer maxCount) {
         return getBuildsBetweenForBuildId(teamCityProject, from, to, maxCount, BuildStatus.FAILURE)
+    }
+
+    @Override
+    public List<TeamCityBuild> getSuccessfulBuildsBetween(TeamCityProject teamCityProject, Date from, Date to, Integer maxCount) {
+        return getBuildsBetweenForBuildId(teamCityProject, from, to, maxCount, BuildStatus.SUCCESS)
+    }
+
+    @Override
+    TeamCityBuild getPreviousBuild(String buildTypeId, String branch, Integer buildId) {
+        String params = "builds/?locator=buildType:${buildTypeId},branch:${branch},failedToStart:false,canceled:any&fields=$BUILD_FIELDS"
+        def json = getJson(new URL("$baseUrl$params".toString()))
+        def previous = json.build.findAll { it.id < buildId }.max { it.id }
+        return previous ? buildTcBuildFromJson(previous) : null
     }
 
     public List<TeamCityBuildType> getAllBuildTypes() {
@@ -256,7 +269,7 @@ class DefaultTeamCityHttpClient implements TeamCityHttpClient {
         }
     }
 
-    private List<TeamCityBuild> getBuildsBetweenForBuildId(TeamCityProject teamCityProject, Instant from, Instant to, Integer maxCount, BuildStatus status, String projectName = "Gradle_Check", String tag = null) {
+    private List<TeamCityBuild> getBuildsBetweenForBuildId(TeamCityProject teamCityProject, Date from, Date to, Integer maxCount, BuildStatus status, String projectName = "Gradle_Check", String tag = null) {
         def json
         def params = new StringBuilder()
         // Started builds only, scoped to the given project and its subprojects.
@@ -340,6 +353,12 @@ class DefaultTeamCityHttpClient implements TeamCityHttpClient {
             gitCommits.add(new GitCommit(hash: change.version, username: change.username))
         }
         return gitCommits
+    }
+
+    @Override
+    List<TcBuildInvestigation> getInvestigations(String branch, String buildTypeId) {
+        def json = getJson(new URL("${baseUrl}investigations/?locator=buildType:(id:${buildTypeId})".toString()))
+        return json.investigation.collect { new TcBuildInvestigation() }
     }
 
     @Override

@@ -1,10 +1,11 @@
 /*
- * Declares the operations a TeamCity client offers: finding builds by commit range, date window,
+ * Declares the operations a TeamCity client offers: finding builds by build type, date window,
  * project, id or predecessor, reading a build's problems, test failures and investigations, and
  * marking a build by tagging or pinning it.
  */
 package org.gradle.ci.teamcity
 
+import org.gradle.ci.teamcity.model.GitCommit
 import org.gradle.ci.teamcity.model.GradleCoreBuild
 import org.gradle.ci.teamcity.model.TcBuildInvestigation
 import org.gradle.ci.teamcity.model.TcBuildProblem
@@ -12,7 +13,9 @@ import org.gradle.ci.teamcity.model.TeamCityBuild
 import org.gradle.ci.teamcity.model.TestOccurrence
 
 interface TeamCityHttpClient {
-    List<GradleCoreBuild> getBuildsBetween(String baseCommit, String headCommit, Date startDate, Date endDate, int limit)
+    List<GradleCoreBuild> getBuildsBetween(String buildType, String branch, Date from, Date to)
+
+    int countBuilds(Date from, Date to, BuildStatus status, String project, String tag)
 
     GradleCoreBuild getLastSuccessfulBuildInChain(GradleCoreBuild build)
 
@@ -20,13 +23,14 @@ interface TeamCityHttpClient {
 
     /**
      * These three lookups share one parameter shape, and their limit is a boxed Integer that can
-     * be null, unlike the primitive int limit of getBuildsBetween.
+     * be null.
      */
     List<TeamCityBuild> getAllBuildsBetween(TeamCityProject project, Date startDate, Date endDate, Integer limit)
     List<TeamCityBuild> getSuccessfulBuildsBetween(TeamCityProject project, Date startDate, Date endDate, Integer limit)
     List<TeamCityBuild> getFailedBuildsBetween(TeamCityProject project, Date startDate, Date endDate, Integer limit)
     TeamCityBuild getPreviousBuild(String buildTypeId, String branch, Integer buildId)
     List<TcBuildProblem> getBuildDetails(Integer buildId)
+    List<GitCommit> getGitCommits(Integer buildId)
     List<TestOccurrence> getTestFailures(Integer buildId, boolean onlyNewFailures)
     List<TcBuildInvestigation> getInvestigations(String branch, String buildTypeId)
     /**
@@ -35,4 +39,5 @@ interface TeamCityHttpClient {
      */
     void tagBuild(TeamCityBuild build)
     void pinBuild(TeamCityBuild build, String comment)
+    List<String> getBuildSteps(TeamCityBuild build)
 }

@@ -5,11 +5,12 @@
 package org.gradle.ci.tagging.flaky
 
 import org.gradle.ci.common.model.FlakyTest
-import org.kohsuke.github.GHIssue
+import org.gradle.ci.common.model.GitHubIssue
+import org.gradle.ci.tagging.BuildTagCategory
 
 class FlakyTestConverter {
 
-    static FlakyTest fromGitHubIssue(GHIssue issue) {
+    static FlakyTest fromGitHubIssue(GitHubIssue issue) {
         List lines = issue.body.readLines()
         // Only the first TEST_NAME line counts, so "TEST_NAME: Foo.bar " gives the name "Foo.bar".
         // With no such line the name is an empty string.
@@ -23,6 +24,7 @@ class FlakyTestConverter {
         return new FlakyTest(
             name: (testName - "TEST_NAME: ").trim(),
             messages: messages,
+            tag: issue.labels?.contains('type:environment') ? BuildTagCategory.ENVIRONMENT : BuildTagCategory.FLAKY,
             issue: issue)
     }
 

@@ -7,7 +7,6 @@ package org.gradle.ci.teamcity.model
 import groovy.transform.TupleConstructor
 
 import java.time.Duration
-import java.time.Instant
 
 /**
  * Constructor arguments follow the field declaration order, so reordering fields silently changes
@@ -20,7 +19,7 @@ class GradleCoreBuild {
     final Integer stage
     final String status, statusText
     final Boolean failedToStart
-    final Instant queuedDate, startDate, finishDate
+    final Date queuedDate, startDate, finishDate
     final String commitId, agentName, branchName
     final List<TestOccurrence> tests
     final List<Integer> dependencyBuildIds
@@ -30,10 +29,10 @@ class GradleCoreBuild {
      * NullPointerException if either timestamp is null.
      */
     Duration totalDuration() {
-        Duration.between(queuedDate, finishDate)
+        Duration.between(queuedDate.toInstant(), finishDate.toInstant())
     }
 
     Duration executionDuration() {
-        Duration.between(startDate, finishDate)
+        Duration.between(startDate.toInstant(), finishDate.toInstant())
     }
 }

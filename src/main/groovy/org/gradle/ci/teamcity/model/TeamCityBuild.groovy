@@ -7,7 +7,6 @@ package org.gradle.ci.teamcity.model
 
 import groovy.transform.ToString
 
-import java.time.Instant
 
 @ToString
 class TeamCityBuild {
@@ -22,9 +21,9 @@ class TeamCityBuild {
     String statusText
     String url
     Boolean pinned
-    Instant queuedDate
-    Instant startDate
-    Instant finishDate
+    Date queuedDate
+    Date startDate
+    Date finishDate
     Set<String> tags = []
     List<TcBuildProblem> problems = []
     List<TestOccurrence> testErrors = []
