@@ -22,8 +22,8 @@ class JobsTest extends Specification {
     GitHubServer gitHub
 
     def setup() {
-        teamCity = new TeamCityServer(new JsonSlurper().parse(new File('stubs/teamcity-data.json')) as Map).start()
-        gitHub = new GitHubServer(new JsonSlurper().parse(new File('stubs/github-issues.json')) as Map).start()
+        teamCity = new TeamCityServer(new JsonSlurper().parse(new File('../stubs/teamcity-data.json')) as Map).start()
+        gitHub = new GitHubServer(new JsonSlurper().parse(new File('../stubs/github-issues.json')) as Map).start()
         System.setProperty('teamcity.url', teamCity.url)
         System.setProperty('github.api.url', gitHub.url)
         System.setProperty('teamcity.version', '1')
