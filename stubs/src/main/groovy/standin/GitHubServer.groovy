@@ -8,13 +8,10 @@
 package standin
 
 import com.sun.net.httpserver.HttpExchange
-import com.sun.net.httpserver.HttpServer
-import groovy.json.JsonOutput
 import groovy.json.JsonSlurper
 
-class GitHubServer {
+class GitHubServer extends JsonServer {
     final Map<String, List<Map>> issues
-    HttpServer server
 
     GitHubServer(Map<String, List<Map>> issues) {
         this.issues = issues
@@ -30,28 +27,7 @@ class GitHubServer {
         println "GitHub stand-in listening on ${server.url}"
     }
 
-    GitHubServer start(int port = 0) {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.loopbackAddress, port), 0)
-        server.createContext('/') { HttpExchange exchange ->
-            try {
-                handle(exchange)
-            } catch (Exception e) {
-                respond(exchange, 500, [message: e.toString()])
-            }
-        }
-        server.start()
-        this
-    }
-
-    String getUrl() {
-        "http://localhost:${server.address.port}"
-    }
-
-    void stop() {
-        server.stop(0)
-    }
-
-    private synchronized void handle(HttpExchange exchange) {
+    protected void handle(HttpExchange exchange) {
         def path = exchange.requestURI.path =~ /^\/repos\/([^\/]+\/[^\/]+)\/issues(?:\/(\d+))?(\/comments)?\/?$/
         if (!path.matches()) {
             respond(exchange, 404, [message: 'Not Found'])
@@ -106,12 +82,5 @@ class GitHubServer {
     private Map render(String repo, Map issue) {
         [number: issue.number, title: issue.title, body: issue.body, state: issue.state,
          labels: issue.labels.collect { [name: it] }, url: issueUrl(repo, issue), comments: issue.comments.size()]
-    }
-
-    private static void respond(HttpExchange exchange, int status, Object body) {
-        byte[] bytes = JsonOutput.toJson(body).getBytes('UTF-8')
-        exchange.responseHeaders.add('Content-Type', 'application/json')
-        exchange.sendResponseHeaders(status, bytes.length)
-        exchange.responseBody.withStream { it.write(bytes) }
     }
 }

@@ -11,16 +11,13 @@
 package standin
 
 import com.sun.net.httpserver.HttpExchange
-import com.sun.net.httpserver.HttpServer
-import groovy.json.JsonOutput
 import groovy.json.JsonSlurper
 
 import java.text.SimpleDateFormat
 
-class TeamCityServer {
+class TeamCityServer extends JsonServer {
     private static final String DATE_FORMAT = "yyyyMMdd'T'HHmmssZ"
     final Map data
-    HttpServer server
 
     TeamCityServer(Map data) {
         this.data = data
@@ -33,27 +30,6 @@ class TeamCityServer {
         TeamCityServer server = new TeamCityServer(new JsonSlurper().parse(new File(args[0])) as Map)
         server.start(args.length > 1 ? args[1] as int : 8111)
         println "TeamCity stand-in listening on ${server.url}"
-    }
-
-    TeamCityServer start(int port = 0) {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.loopbackAddress, port), 0)
-        server.createContext('/') { HttpExchange exchange ->
-            try {
-                handle(exchange)
-            } catch (Exception e) {
-                respond(exchange, 500, [error: e.toString()])
-            }
-        }
-        server.start()
-        this
-    }
-
-    String getUrl() {
-        "http://localhost:${server.address.port}"
-    }
-
-    void stop() {
-        server.stop(0)
     }
 
     private static String absoluteDate(String date) {
@@ -71,7 +47,7 @@ class TeamCityServer {
         date ? new SimpleDateFormat(DATE_FORMAT).parse(date) : null
     }
 
-    private synchronized void handle(HttpExchange exchange) {
+    protected void handle(HttpExchange exchange) {
         String path = exchange.requestURI.rawPath
         def prefix = path =~ /^\/(httpAuth|guestAuth)\/app\/rest\/(.*)$/
         if (!prefix.matches()) {
@@ -278,12 +254,5 @@ class TeamCityServer {
 
     private static Map<String, String> dimensions(String locator) {
         multiDimensions(locator).collectEntries { k, v -> [(k): v[0]] }
-    }
-
-    private static void respond(HttpExchange exchange, int status, Object body) {
-        byte[] bytes = JsonOutput.toJson(body).getBytes('UTF-8')
-        exchange.responseHeaders.add('Content-Type', 'application/json')
-        exchange.sendResponseHeaders(status, bytes.length)
-        exchange.responseBody.withStream { it.write(bytes) }
     }
 }
