@@ -37,7 +37,7 @@ class JobsTest extends Specification {
     private static Project run(String... args) {
         Gradle.run(['--apply', 'org.gradle.ci.common.plugin.CiHealthBasePlugin',
                     '--apply', 'org.gradle.ci.tagging.plugin.TagSingleBuildPlugin',
-                    '--apply', 'org.gradle.ci.tagging.plugin.TagAllBuildsPlugin', '-PgithubToken=secret'] + (args as List))
+                    '--apply', 'org.gradle.ci.tagging.plugin.TagAllBuildsPlugin', '-PgithubUsername=ci', '-PgithubToken=secret'] + (args as List))
     }
 
     private Map build(int id) {
@@ -122,6 +122,16 @@ class JobsTest extends Specification {
         then:
         issues()*.title.drop(3) == ['Flaky Test Cause: DNS lookup failed']
         issues().last().labels == ['invalid-build-failure', 'type:environment', 'cause:network']
+    }
+
+    def "createEnvironmentIssue without a summary fails naming it and files nothing"() {
+        when:
+        run('createEnvironmentIssue')
+
+        then:
+        IllegalStateException e = thrown()
+        e.message.contains("'summary'")
+        issues().size() == 3
     }
 
     def "tagBuildsForMasterBranch pins known issues and tags untagged failures of the week"() {
