@@ -190,6 +190,7 @@ class JobsTest extends Specification {
         client.getForRepo('gradle', 'gradle-private', [labels: 'type:flaky', state: 'closed'])*.number == ['3']
         commented
         issues().last().comments*.body == ['again']
+        !client.addComment(new GitHubIssue(url: "${gitHub.url}/repos/gradle/gradle-private/issues/99"), 'gone')
 
         when:
         new DefaultGitHubIssuesClient('').create('gradle', 'gradle-private', created)

@@ -99,8 +99,10 @@ class RulesTest extends Specification {
         environment.tag == BuildTagCategory.ENVIRONMENT
     }
 
-    def "dates parse, format, compare and count whole days"() {
+    def "dates parse, format in UTC whatever the default zone, compare and count whole days"() {
         given:
+        TimeZone zone = TimeZone.default
+        TimeZone.default = TimeZone.getTimeZone('GMT+02:00')
         Date date = DateUtils.parseRFC822('20200101T120000+0000')
         Date later = new Date(date.time + 36 * 3600 * 1000)
 
@@ -112,6 +114,11 @@ class RulesTest extends Specification {
         DateUtils.isBefore(date, date)
         DateUtils.daysBetween(date, later) == 1
         DateUtils.parseRFC822(DateUtils.formatRFC822(date).replace('%2B', '+')) == DateUtils.parseRFC822(DateUtils.formatISO8601(date).replace('Z', '+0000'))
+        DateUtils.formatRFC822(date) == '20200101T120000%2B0000'
+        DateUtils.formatISO8601(date) == '20200101T120000Z'
+
+        cleanup:
+        TimeZone.default = zone
     }
 
     def "percentages round up to one decimal and are 0 for missing or zero counts"() {

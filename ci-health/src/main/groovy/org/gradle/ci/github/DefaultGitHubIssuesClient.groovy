@@ -118,12 +118,13 @@ class DefaultGitHubIssuesClient implements GitHubIssuesClient {
             }
 
             connection.connect()
-            responseText = connection.content.text
-            // A status other than 201 is only logged; the body already read is still parsed and
-            // returned below as if the issue had been created.
+            // The status is checked before the body is read, since reading the body of an error
+            // status throws; any status other than 201 is logged and fails the creation.
             if (connection.getResponseCode() != 201) {
                 LOGGER.quiet("Failed to create GitHub issue POST URL $urlStr responded HTTP ${connection.getResponseCode()}: ${connection.getResponseMessage()}")
+                throw new IOException("Failed to create GitHub issue: HTTP ${connection.getResponseCode()}")
             }
+            responseText = connection.content.text
         } finally {
             // The null-safe call covers a failure in openConnection before connection was
             // assigned.
@@ -170,13 +171,13 @@ class DefaultGitHubIssuesClient implements GitHubIssuesClient {
             }
 
             connection.connect()
-            responseText = connection.content.text
             if (connection.getResponseCode() != 201) {
                 LOGGER.quiet("Failed to create GitHub issue POST ${urlStr} responded HTTP ${connection.getResponseCode()}: ${connection.getResponseMessage()}")
                 // Returning inside try still runs the finally block, so the connection is
                 // disconnected on this path as well.
                 return false
             }
+            responseText = connection.content.text
         } finally {
             connection?.disconnect()
         }

@@ -1,7 +1,8 @@
 /*
  * Static helpers that parse and format compact timestamp strings, compare dates and count days.
  * Every formatter returns null for a null date, and the parser returns null for a null or empty
- * string. Each call builds a new SimpleDateFormat in the JVM default time zone.
+ * string. Each call builds a new SimpleDateFormat; the RFC 822 and ISO 8601 formatters write UTC,
+ * the parser reads the offset in the string, and the readable formatter uses the JVM default zone.
  */
 package org.gradle.ci.common.utils
 
@@ -10,6 +11,7 @@ import groovy.time.TimeCategory
 import java.text.SimpleDateFormat
 
 final class DateUtils {
+    private static final TimeZone UTC = TimeZone.getTimeZone('UTC')
 
     private DateUtils() {
     }
@@ -43,8 +45,9 @@ final class DateUtils {
      * @return The string representation of the date.
      */
     static String formatRFC822(Date date) {
-        // The suffix "%2B0000" is the URL-encoded form of "+0000" and is appended as fixed text.
-        date != null ? new SimpleDateFormat("yyyyMMdd'T'HHmmss").format(date) + "%2B0000" : null
+        // The suffix "%2B0000" is the URL-encoded form of "+0000" and is appended as fixed text, so
+        // the time is written in UTC.
+        date != null ? new SimpleDateFormat("yyyyMMdd'T'HHmmss").with { timeZone = UTC; format(date) } + "%2B0000" : null
     }
 
     /**
@@ -53,8 +56,8 @@ final class DateUtils {
      * @return The string representation of the date.
      */
     static String formatISO8601(Date date) {
-        // The quoted 'Z' is literal text, not a formatted zone offset.
-        date != null ? new SimpleDateFormat("yyyyMMdd'T'HHmmss'Z'").format(date) : null
+        // The quoted 'Z' is literal text, not a formatted zone offset, so the time is written in UTC.
+        date != null ? new SimpleDateFormat("yyyyMMdd'T'HHmmss'Z'").with { timeZone = UTC; format(date) } : null
     }
 
     /**
