@@ -214,17 +214,17 @@ class DefaultTeamCityHttpClient implements TeamCityHttpClient {
      * Delegates with BuildStatus.ANY, so no status dimension is added to the locator.
      */
     public List<TeamCityBuild> getAllBuildsBetween(TeamCityProject teamCityProject, Date from, Date to, Integer maxCount, String projectName = "Gradle_Check", String tag = null) {
-        return getBuildsBetweenForBuildId(teamCityProject, from, to, maxCount, BuildStatus.ANY, projectName, tag)
+        return getBuildsBetweenWithStatus(teamCityProject, from, to, maxCount, BuildStatus.ANY, projectName, tag)
     }
 
     @Override
     public List<TeamCityBuild> getFailedBuildsBetween(TeamCityProject teamCityProject, Date from, Date to, Integer maxCount) {
-        return getBuildsBetweenForBuildId(teamCityProject, from, to, maxCount, BuildStatus.FAILURE)
+        return getBuildsBetweenWithStatus(teamCityProject, from, to, maxCount, BuildStatus.FAILURE)
     }
 
     @Override
     public List<TeamCityBuild> getSuccessfulBuildsBetween(TeamCityProject teamCityProject, Date from, Date to, Integer maxCount) {
-        return getBuildsBetweenForBuildId(teamCityProject, from, to, maxCount, BuildStatus.SUCCESS)
+        return getBuildsBetweenWithStatus(teamCityProject, from, to, maxCount, BuildStatus.SUCCESS)
     }
 
     @Override
@@ -269,7 +269,7 @@ class DefaultTeamCityHttpClient implements TeamCityHttpClient {
         }
     }
 
-    private List<TeamCityBuild> getBuildsBetweenForBuildId(TeamCityProject teamCityProject, Date from, Date to, Integer maxCount, BuildStatus status, String projectName = "Gradle_Check", String tag = null) {
+    private List<TeamCityBuild> getBuildsBetweenWithStatus(TeamCityProject teamCityProject, Date from, Date to, Integer maxCount, BuildStatus status, String projectName = "Gradle_Check", String tag = null) {
         def json
         def params = new StringBuilder()
         // Started builds only, scoped to the given project and its subprojects.
@@ -373,14 +373,14 @@ class DefaultTeamCityHttpClient implements TeamCityHttpClient {
         String params = "testOccurrences/?locator=build:(id:${buildId})$status,count:$count"
         def json
         json = getJson(new URL("$baseUrl$params".toString()))
-        List testOccurrances = []
+        List testOccurrences = []
         json.testOccurrence.each {
             // With withDetails set, each occurrence costs an extra request to fetch its details
             // text; otherwise details stays null.
             String details = withDetails ? getTestFailureDetails(it.id) : null
-            testOccurrances << new TestOccurrence(buildId, it.duration, it.name, it.status, it.id, details)
+            testOccurrences << new TestOccurrence(buildId, it.duration, it.name, it.status, it.id, details)
         }
-        return testOccurrances
+        return testOccurrences
     }
 
     private String getTestFailureDetails(String testOccurrenceId) {

@@ -31,7 +31,7 @@ interface TeamCityHttpClient {
     TeamCityBuild getPreviousBuild(String buildTypeId, String branch, Integer buildId)
     List<TcBuildProblem> getBuildDetails(Integer buildId)
     List<GitCommit> getGitCommits(Integer buildId)
-    List<TestOccurrence> getTestFailures(Integer buildId, boolean onlyNewFailures)
+    List<TestOccurrence> getTestFailures(Integer buildId, boolean withDetails)
     List<TcBuildInvestigation> getInvestigations(String branch, String buildTypeId)
     /**
      * No tag value is passed, so the tag applied depends on the implementation, whereas pinBuild

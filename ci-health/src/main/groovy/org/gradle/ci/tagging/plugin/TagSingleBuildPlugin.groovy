@@ -94,10 +94,10 @@ class TagSingleBuildPlugin implements Plugin<Project> {
     }
 
     private Credentials resolveGitHubCredentials(Project project) {
-        String githubCredentials = project.findProperty(GITHUB_USERNAME_PROJECT_PROP)
+        String githubUsername = project.findProperty(GITHUB_USERNAME_PROJECT_PROP)
         String githubToken = project.findProperty(GITHUB_TOKEN_PROJECT_PROP)
 
-        return new GitHubCredentials(githubCredentials, githubToken)
+        return new GitHubCredentials(githubUsername, githubToken)
     }
 
     private Integer resolveTeamCityBuildId(Project project) {
