@@ -199,9 +199,8 @@ class DefaultTeamCityHttpClient implements TeamCityHttpClient {
 
     @Override
     TeamCityBuild findBuildByBuildId(Integer buildId) {
-        def json
         String params = "builds/?locator=id:${buildId}&fields=$BUILD_FIELDS"
-        json = getJson(new URL("$baseUrl$params".toString()))
+        def json = getJson(new URL("$baseUrl$params".toString()))
         // The locator query returns a list, so a missing id shows up as count 0 rather than an
         // HTTP error.
         if (json.count == 0) {
@@ -236,13 +235,12 @@ class DefaultTeamCityHttpClient implements TeamCityHttpClient {
     }
 
     public List<TeamCityBuildType> getAllBuildTypes() {
-        def json
         def params = new StringBuilder()
         // Only unpaused build types under the Gradle_Check project tree are listed, in one unpaged
         // request.
         params << "buildTypes/?locator=affectedProject:(id:Gradle_Check),paused:false"
 
-        json = getJson(new URL("$baseUrl${params.toString()}"))
+        def json = getJson(new URL("$baseUrl${params.toString()}"))
 
         // Each JSON entry is turned into a TeamCityBuildType inside a GPars pool.
         return GParsPool.withPool {
@@ -253,11 +251,10 @@ class DefaultTeamCityHttpClient implements TeamCityHttpClient {
     }
 
     public List<TeamCityBuildType> getAllGradleCoreBuildTypes() {
-        def json
         def params = new StringBuilder()
         params << "buildTypes/?locator=affectedProject:(id:Gradle_Check),paused:false"
 
-        json = getJson(new URL("$baseUrl${params.toString()}"))
+        def json = getJson(new URL("$baseUrl${params.toString()}"))
         // Drops build types whose id contains Workers or Stage, so only the remaining build types
         // are returned.
         def buildTypesAsJson = json.buildType.findAll { !it.id.contains("Workers") && !it.id.contains("Stage") }
@@ -270,7 +267,6 @@ class DefaultTeamCityHttpClient implements TeamCityHttpClient {
     }
 
     private List<TeamCityBuild> getBuildsBetweenWithStatus(TeamCityProject teamCityProject, Date from, Date to, Integer maxCount, BuildStatus status, String projectName = "Gradle_Check", String tag = null) {
-        def json
         def params = new StringBuilder()
         // Started builds only, scoped to the given project and its subprojects.
         params << "builds/?locator=affectedProject:(id:${projectName}),failedToStart:false"
@@ -282,7 +278,7 @@ class DefaultTeamCityHttpClient implements TeamCityHttpClient {
         // there is no nextHref paging here, so builds beyond maxCount are never fetched.
         params << ",branch:${teamCityProject.branchLocator}${tagLocator(tag)},sinceDate:${DateUtils.formatRFC822(from)},untilDate:${DateUtils.formatRFC822(to)},count:${maxCount}&fields=$BUILD_FIELDS"
 
-        json = getJson(new URL("$baseUrl${params.toString()}"))
+        def json = getJson(new URL("$baseUrl${params.toString()}"))
         // The Workers and Stage exclusion and the start-date check run after the server has
         // applied maxCount, so fewer than maxCount builds may come back.
         def buildsAsJson = json.build.findAll {
@@ -329,8 +325,7 @@ class DefaultTeamCityHttpClient implements TeamCityHttpClient {
         List tcBuildProblems = new ArrayList()
         String fields = "problemOccurrence"
         String params = "problemOccurrences/?locator=build:(id:${buildId})&fields=$fields"
-        def json
-        json = getJson(new URL("$baseUrl$params".toString()))
+        def json = getJson(new URL("$baseUrl$params".toString()))
         // Makes one request for the problem list, then one more per problem occurrence to load its
         // type, details and build web URL.
         json.problemOccurrence.each { problemOccur ->
@@ -347,8 +342,7 @@ class DefaultTeamCityHttpClient implements TeamCityHttpClient {
     @Override
     List<GitCommit> getGitCommits(Integer buildId) {
         List gitCommits = new ArrayList()
-        def json
-        json = getJson(new URL("${baseUrl}changes/?build=id:${buildId}".toString()))
+        def json = getJson(new URL("${baseUrl}changes/?build=id:${buildId}".toString()))
         json.change.each { change ->
             gitCommits.add(new GitCommit(hash: change.version, username: change.username))
         }
@@ -371,8 +365,7 @@ class DefaultTeamCityHttpClient implements TeamCityHttpClient {
         // status must begin with a comma when it is not empty, because it is joined straight onto
         // the build locator.
         String params = "testOccurrences/?locator=build:(id:${buildId})$status,count:$count"
-        def json
-        json = getJson(new URL("$baseUrl$params".toString()))
+        def json = getJson(new URL("$baseUrl$params".toString()))
         List testOccurrences = []
         json.testOccurrence.each {
             // With withDetails set, each occurrence costs an extra request to fetch its details
@@ -384,8 +377,7 @@ class DefaultTeamCityHttpClient implements TeamCityHttpClient {
     }
 
     private String getTestFailureDetails(String testOccurrenceId) {
-        def testDetails
-        testDetails = getJson(new URL("${baseUrl}testOccurrences/$testOccurrenceId"))
+        def testDetails = getJson(new URL("${baseUrl}testOccurrences/$testOccurrenceId"))
         return testDetails.details
     }
 
@@ -424,8 +416,7 @@ class DefaultTeamCityHttpClient implements TeamCityHttpClient {
     List<String> getBuildSteps(TeamCityBuild build) {
         String fields = "buildType(steps(step(name)))"
         String params = "buildTypes/?locator=id:${build.buildTypeId}&fields=$fields"
-        def json
-        json = getJson(new URL("$baseUrl$params".toString()))
+        def json = getJson(new URL("$baseUrl$params".toString()))
         // Takes the first matching build type and returns its step names in response order.
         return json.buildType[0].steps.step.collect { it.name }
     }
